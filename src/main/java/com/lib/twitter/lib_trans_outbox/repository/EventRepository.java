@@ -22,7 +22,7 @@ public interface EventRepository extends JpaRepository<Event, String> {
 
   @Modifying
   @Query(value = "DELETE FROM outbox_events event WHERE event.id in "
-      + "(SELECT ev.id FROM event ev WHERE ev.published_status = true "
+      + "(SELECT ev.id FROM outbox_events ev WHERE ev.published_status = true "
       + "ORDER BY event.published_time ASC LIMIT :batchSize)",
       nativeQuery = true)
   int deleteEmittedEvents(@Param("batchSize") int batchSize);
