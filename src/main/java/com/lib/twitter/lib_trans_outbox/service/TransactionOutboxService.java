@@ -47,7 +47,7 @@ public class TransactionOutboxService {
             .thenAccept(sendResult -> {
               event.setPublishedStatus(true);
               event.setPublishedTime(new Timestamp(sendResult.getRecordMetadata().timestamp()));
-              event.setPartitionId(String.valueOf(sendResult.getProducerRecord().partition()));
+              event.setPartitionId(String.valueOf(sendResult.getRecordMetadata().partition()));
               event.setAckTime(new Timestamp(System.currentTimeMillis()));
             })
             .exceptionally(exception -> {
