@@ -27,6 +27,7 @@ import org.apache.avro.generic.GenericData;
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,8 +52,9 @@ class OutboxTest {
   private EventRepository repository;
 
   @BeforeEach
+  @AfterEach
   void clearOutbox() {
-    // rows left unpublished would take the emit job's batch
+    // rows left unpublished would take the emit job's batch, here or in the example
     repository.deleteAll();
   }
 
